@@ -78,16 +78,21 @@ public class TitleTest {
       assertEquals(before, MenuScreen.soundOn);
    }
 
+   // From the title menu's first item, up the given times (wrapping), fire, then the state.
+   static void open(int ups, final int state) throws Exception {
+      for (int i = 0; i < ups; i++) {
+         press(-1);
+      }
+      press(-5);
+      waitFor(new Condition() { public boolean holds() { return num("state") == state; } });
+   }
+
    // Job 6: the score table opens from item 3; fire, the right soft key and clear return.
    @Test
    public void d_highScores() throws Exception {
       int[] keys = {-5, -7, -8};
       for (int i = 0; i < keys.length; i++) {
-         press(-1);
-         press(-1);
-         press(-1);
-         press(-5);
-         waitFor(new Condition() { public boolean holds() { return num("state") == 2; } });
+         open(3, 2);
          press(keys[i]);
          waitForMenu();
       }
@@ -98,10 +103,7 @@ public class TitleTest {
    public void e_help() throws Exception {
       int[] keys = {-5, -7, -8};
       for (int i = 0; i < keys.length; i++) {
-         press(-1);
-         press(-1);
-         press(-5);
-         waitFor(new Condition() { public boolean holds() { return num("state") == 3; } });
+         open(2, 3);
          press(-2);
          press(-2);
          assertEquals(2, num("cursor"));
