@@ -251,6 +251,13 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       this.wipeDirection = -1;
       this.initialized = false;
 
+      try {
+         // The player is made before the thread that starts it in run; if creation fails, music
+         // stays null and that start call throws into its empty catch.
+         this.music = Manager.createPlayer(this.getClass().getResourceAsStream("/0.mid"), "audio/midi");
+      } catch (Exception e) {
+      }
+
       // Any exception while parsing leaves the thread unstarted, so the canvas shows nothing
       // further.
       try {
@@ -332,13 +339,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          // once.
          this.thread = new Thread(this);
          this.thread.start();
-      } catch (Exception e) {
-      }
-
-      try {
-         // If player creation fails, music stays null and the start call in run throws into its
-         // empty catch.
-         this.music = Manager.createPlayer(this.getClass().getResourceAsStream("/0.mid"), "audio/midi");
       } catch (Exception e) {
       }
 
@@ -563,7 +563,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             if ((spec & 255) == 0) {
                if (text != null) {
                   if (write) {
-                     ((String[])table.elementAt(rowIndex))[shift] = text[0];
+                     ((String[])table.elementAt(rowIndex))[slot] = text[0];
                   } else {
                      text[0] = ((String[])table.elementAt(rowIndex))[slot];
                   }
@@ -1455,7 +1455,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
       if (choices != null) {
          this.subLines = choices;
-         this.textHeight += choices.length * this.repeatTimer;
+         this.textHeight += choices.length * this.lineHeight;
       }
 
       // A box taller than the screen minus 24 is cut and becomes scrollable: screen height 128,
@@ -2041,7 +2041,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
                stripY = this.wipeDirection == 1 ? offset : screenHeight - offset - this.wipeStep;
                stripX = 0;
-               stripWidth = screenHeight;
+               stripWidth = screenWidth;
                stripHeight = this.wipeStep;
                break;
             default:
