@@ -42,7 +42,6 @@ import javax.microedition.rms.RecordStore;
  * record state, which the worker consumes through pollKey.
  */
 public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
-   // Application state used by the menu / dialog / gameplay flow.
    static final byte STATE_SPLASH = 0;
    /**
     * run and paint switch on the literal state values 0, 1, 2, 3, 100 and 101; the first four
@@ -88,7 +87,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    protected int[] animIds;
    protected String[] texts;
    protected int[] textIndex;
-   // Application state used by the menu / dialog / gameplay flow.
    static final byte SCREEN_TITLE = 0;
    static final byte SCREEN_MENU = 1;
    static final byte SCREEN_OPTIONS = 2;
@@ -223,7 +221,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    private byte wipeStep;
    private boolean initialized;
 
-   // Resource parsing / restore
    public ZooCanvas() {
       this.stateBoot = 0;
       this.stateLoad = 1;
@@ -344,7 +341,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Resource parsing / restore
    void clearMenu(MenuScreen screen) {
       // Mode 0 only decrements counts, so the level's images stay decoded until some later call
       // makes a mode-2 pass.
@@ -359,7 +355,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       screen.rows = null;
    }
 
-   // Resource parsing / restore
    boolean loadLevel(int index, MenuScreen screen, boolean preload) {
       // Releasing the previous level first keeps the reference counts from growing across repeated
       // loads.
@@ -445,7 +440,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Resource parsing / restore
    protected Object readArray(DataInputStream stream, int count, int type) throws Exception {
       // A count of zero or less means the length is read as a short prefix; a positive count means
       // the caller knows the length and no prefix exists.
@@ -494,7 +488,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Resource parsing / restore
    protected void writeArray(DataOutputStream stream, Object data, int type) throws Exception {
       // Every array is written with a short length prefix, and null is written as length 0, which
       // readArray reads back as null.
@@ -600,7 +593,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Resource parsing / restore
    void updateImageRefs(short[] refs, int mode) {
       // Mode bit 0 chooses increment or decrement for every listed ref; bit 1 then syncs decoded
       // images with the counts, so loaders pass 3 or 1 and releasers pass 0.
@@ -681,7 +673,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Resource parsing / restore
    void releaseSprites(Vector sprites) {
       // Only decrements are made, so images stay decoded until a later mode-2 pass finds them
       // unused.
@@ -692,7 +683,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       sprites.removeAllElements();
    }
 
-   // Resource parsing / restore
    boolean loadSprites(int index, Vector sprites, boolean preload) {
       this.releaseSprites(sprites);
       InputStream input = this.getClass().getResourceAsStream(this.resPath);
@@ -721,7 +711,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return true;
    }
 
-   // Resource parsing / restore
    Image loadImage(int index) {
       InputStream input = this.getClass().getResourceAsStream(this.resPath);
       DataInputStream stream = new DataInputStream(input);
@@ -746,7 +735,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return image;
    }
 
-   // Resource parsing / restore
    byte[] readRawBytes(int index) {
       InputStream input = this.getClass().getResourceAsStream(this.resPath);
       DataInputStream stream = new DataInputStream(input);
@@ -768,7 +756,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return data;
    }
 
-   // Resource parsing / restore
    boolean loadTextBlock(int index, Vector table) {
       // Fills the table as field names, layout specs, then a strings array and an ints array per
       // row, the order accessBits relies on.
@@ -819,7 +806,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return true;
    }
 
-   // Drawing / presentation
    void drawGroup(Graphics graphics, int[] frames, int x, int y, int frame, int part, short[] clip) {
       // The frame counter wraps modulo the number of specs; a spec with the sign bit set names a
       // frame group, otherwise the spec itself is the single part.
@@ -838,7 +824,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Drawing / presentation
    void drawVectorGroup(Graphics graphics, Vector sprites, int x, int y, int frame, int part) {
       // A set missing its frame array draws nothing, so an unloaded set fails silently.
       if (sprites.size() >= 2) {
@@ -847,7 +832,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Drawing / presentation
    void drawFrame(Graphics graphics, int frame, int x, int y, short[] clip, int offsetX) {
       // Doubling the index addresses the frame's two ints in frameData.
       frame <<= 1;
@@ -928,7 +912,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Drawing / presentation
    void drawSpriteAt(int x, int y, Vector sprites, int frame, short[] bounds) {
       // Draws nothing: it fills bounds with the union box of the chosen frame of the set, and
       // leaves bounds untouched when the set is not loaded.
@@ -940,7 +923,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Drawing / presentation
    void frameBounds(int x, int y, int frame, short[] bounds) {
       // Produces a centered [left, top, right, bottom] box; width 20 and height 10 at (50, 40)
       // give 40, 35, 60, 45.
@@ -953,7 +935,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       bounds[3] = (short)(bounds[1] + height);
    }
 
-   // Drawing / presentation
    void unionBounds(int x, int y, int frameSpec, short[] bounds, int part) {
       short[] partBounds = new short[]{0, 0, 0, 0};
       int[] parts = new int[]{frameSpec};
@@ -999,7 +980,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Drawing / presentation
    static boolean intersects(short[] clip, short[] rect) {
       // rect is clipped in place to clip; when the x range is empty it returns before the y values
       // are touched.
@@ -1041,7 +1021,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return result;
    }
 
-   // Core application loop / lifecycle
    void repaintNow() {
       this.repaint();
       // serviceRepaints blocks until paint has run, so the modal loops see each frame drawn before
@@ -1049,7 +1028,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       this.serviceRepaints();
    }
 
-   // Core application loop / lifecycle
    void sleepMs(int millis) {
       try {
          // An interruption just ends the sleep early.
@@ -1059,7 +1037,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Text assets / localization
    String getText(int index, int line) {
       if (index >= 0 && index < this.texts.length) {
          // A negative line returns the whole string; an index outside texts returns null.
@@ -1069,7 +1046,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Text assets / localization
    String getLine(String text, int line) {
       while(text.length() > 0) {
          int newline = text.indexOf(10);
@@ -1092,7 +1068,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return "";
    }
 
-   // Text / dialog presentation
    int measureLines(String[] lines, int[] widths) {
       if (lines == null) {
          return 0;
@@ -1119,7 +1094,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Text / dialog presentation
    String[] splitLines(String text) {
       Vector parts = new Vector();
 
@@ -1142,7 +1116,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return lines;
    }
 
-   // Text / dialog presentation
    String[] wrapText(String text, int maxWidth) {
       // Wraps greedily one character at a time, not by words: with 8-pixel characters and maxWidth
       // 20, "abcde" becomes "ab", "cd", "e".
@@ -1185,7 +1158,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return lines;
    }
 
-   // Text / dialog presentation
    static void drawShadowText(String text, int x, int y, Graphics graphics, int color, int shadowColor) {
       graphics.setColor(shadowColor);
       // The shadow is drawn first, one pixel down and right, with the TOP|LEFT anchor.
@@ -1194,7 +1166,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       graphics.drawString(text, x, y, 16 | 4);
    }
 
-   // Text / dialog presentation
    void drawTextBox(Graphics graphics, int x, int y, int width, int height, String[] lines, int firstLine, int[] icon) {
       this.drawPanel(graphics, x, y, width, height, 15466420);
       int indent = 0;
@@ -1253,7 +1224,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Text / dialog presentation
    protected void drawNumber(Graphics graphics, int x, int y, String digits, boolean alignRight, short[] clip) {
       if (alignRight) {
          // Right alignment moves the start left by 10 pixels per character; "12" right-aligned at
@@ -1303,7 +1273,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Drawing / presentation
    protected void drawPanel(Graphics graphics, int x, int y, int width, int height, int color) {
       graphics.setColor(color);
       graphics.fillRect(x, y, width, height);
@@ -1351,7 +1320,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return index;
    }
 
-   // Menu / dialog domain
    int showTextPage(String[] items, int rows, int x, int y, boolean cancellable) {
       // Blocks the worker thread until a choice is made and returns the selected index, or -1 when
       // a cancellable page is closed with -7 or -8.
@@ -1408,21 +1376,18 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return this.cursor;
    }
 
-   // Menu / dialog domain
    void showMessage(String text, int[] icon) {
       // Flags 8 has no label bits, so any select or back key closes it with result 4, and bit 8
       // redraws the menu afterwards.
       this.runDialog(text, 8, 0, (String[])null, icon);
    }
 
-   // Menu / dialog domain
    boolean showConfirm(String text) {
       // Flags 11 sets accept, cancel and redraw: -5/-6 give 1 and -7/-8 give 2, so only accept
       // returns true.
       return this.runDialog(text, 11, 0, (String[])null, (int[])null) == 1;
    }
 
-   // Menu / dialog domain
    int showChoice(String text, String[] choices) {
       int result = this.runDialog(text, 11, 0, choices, (int[])null);
       // The low byte holds the result and the chosen index sits above it; accepting choice 2 gives
@@ -1430,7 +1395,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return (result & 255) != 1 ? -1 : result >> 8;
    }
 
-   // Menu / dialog domain
    int runDialog(String text, int flags, int timeout, String[] choices, int[] icon) {
       // The box is the screen width minus 8 and text wraps 8 narrower, less the icon width, which
       // also sets the minimum height.
@@ -1570,7 +1534,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return result;
    }
 
-   // Menu / dialog domain
    protected void drawMenu(Graphics graphics, String[] items, int x, int y, int rows, int tick) {
       int[] widths = new int[items.length];
       // Sixteen pixels of padding are added to the widest item.
@@ -1635,7 +1598,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Core application loop / lifecycle
    public void run() {
       this.readRawBytes(0);
 
@@ -1748,7 +1710,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   // Menu / dialog domain
    private void runMenuLoop(int pages, byte returnState) {
       this.itemCount = (short)pages;
       this.cursor = 0;
@@ -1780,7 +1741,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Menu / dialog domain
    private void handleAction(int action) {
       int pages;
       byte previousState;
@@ -1850,7 +1810,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Drawing / presentation
    private void drawScreen(Graphics graphics) {
       // Corner hints come from group frame 1: parts 0 and 3 when no menu is open, part 1 and, for
       // cancellable menus, part 2 while one is.
@@ -1868,7 +1827,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Drawing / presentation
    void wipe(int speed) {
       // With a positive speed the strips thin from 9 down by speed on each repaint: speed 3 draws
       // 9, 6, 3 and 0, then the wipe ends.
@@ -1897,7 +1855,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Drawing / presentation
    protected void paint(Graphics graphics) {
       graphics.setFont(this.font);
       String label;
@@ -2063,7 +2020,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Text / dialog presentation
    void drawLabel(int x, int y, Graphics graphics, String text, boolean alignRight, int color) {
       // The label box is the text width plus 8 by the line height plus 4, sits above y, and
       // extends left of x when right-aligned.
@@ -2078,7 +2034,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       drawShadowText(text, x + 4, y + 3, graphics, 4144959, 16777215);
    }
 
-   // Drawing / presentation
    void setTint(Graphics graphics, int color, int delta) {
       int[] channels = new int[]{0, 0, 0};
 
@@ -2093,7 +2048,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       graphics.setColor(channels[2], channels[1], channels[0]);
    }
 
-   // Drawing / presentation
    void drawBox(int x, int y, int width, int height, Graphics graphics, int style, int color) {
       // Bit 1 draws a raised box, lighter top-left and darker bottom-right, and bit 2 adds a dark
       // outline one pixel outside; without bit 1 a fixed fill gets the reverse, sunken edges.
@@ -2124,7 +2078,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Core application loop / lifecycle
    protected void resetInput() {
       // Modal loops call this on entry and exit so the key that opened or closed them is not
       // handled twice.
@@ -2134,7 +2087,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       this.keyCooldown = 0;
    }
 
-   // Core application loop / lifecycle
    protected int pollKey() {
       // A fresh press is returned once, then four polls return -1000, which matches no handler,
       // then the key repeats on every poll until released.
@@ -2162,7 +2114,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return key;
    }
 
-   // Hardware input and event callbacks
    protected void keyReleased(int keyCode) {
       if (this.heldKey != 0) {
          this.repeatTimer = -1;
@@ -2170,7 +2121,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Hardware input and event callbacks
    protected void keyPressed(int keyCode) {
       // Remapping happens first, so mapped codes drive everything below; key map bytes limit codes
       // to -128..127.
@@ -2203,13 +2153,11 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Core application loop / lifecycle
    protected void hideNotify() {
       // Only the main loop checks this flag; the modal loops keep polling while hidden.
       this.paused = true;
    }
 
-   // Core application loop / lifecycle
    protected void showNotify() {
       this.paused = false;
       if (this.menu != null) {
@@ -2218,7 +2166,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Menu / dialog domain
    private void showNameEntry() {
       // The form takes the display from the canvas, so hideNotify pauses the main loop until
       // commandAction returns to it.
@@ -2235,7 +2182,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       Display.getDisplay(CatMID.instance).setCurrent(form);
    }
 
-   // Menu / dialog domain
    public void commandAction(Command command, Displayable displayable) {
       // The OK command is recognised by identity; any other command discards the score and returns
       // to the title state.
@@ -2256,7 +2202,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Menu / dialog domain
    public void saveScore(String name, int score) {
       if (name != null) {
          if (name.length() == 0) {
@@ -2377,7 +2322,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Drawing / presentation
    protected void drawScoreTable(Graphics graphics) {
       int width = screenWidth - 8;
       int bottom = screenHeight - 8;
@@ -2415,7 +2359,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    }
 
-   // Drawing / presentation
    static void drawText(String text, int x, int y, Graphics graphics, int color) {
       // The white copy one pixel down and right acts as the shadow.
       graphics.setColor(16777215);
