@@ -140,7 +140,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
     */
    private byte loadProgress;
    private byte visibleRows;
-   protected Font font = Font.getFont(0, 0, 8);
+   protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /**
     * Two pixels of spacing are added to the font height for every text row and menu row.
     */
@@ -884,22 +884,22 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             DirectGraphics direct = transform == 0 ? null : DirectUtils.getDirectGraphics(graphics);
             switch(transform) {
             case 0:
-               graphics.drawImage(image, left - srcX, top - srcY, 16 | 4);
+               graphics.drawImage(image, left - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
                break;
             case 1:
-               direct.drawImage(image, left - srcY, top - (image.getWidth() - srcX - width), 16 | 4, 90);
+               direct.drawImage(image, left - srcY, top - (image.getWidth() - srcX - width), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                break;
             case 2:
-               direct.drawImage(image, left - (image.getWidth() - srcX - width), top - (image.getHeight() - srcY - height), 16 | 4, 180);
+               direct.drawImage(image, left - (image.getWidth() - srcX - width), top - (image.getHeight() - srcY - height), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                break;
             case 3:
-               direct.drawImage(image, left - (image.getHeight() - srcY - height), top - srcX, 16 | 4, 270);
+               direct.drawImage(image, left - (image.getHeight() - srcY - height), top - srcX, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
                break;
             case 4:
-               direct.drawImage(image, left - (image.getWidth() - srcX - width), top - srcY, 16 | 4, 8192);
+               direct.drawImage(image, left - (image.getWidth() - srcX - width), top - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                break;
             case 5:
-               direct.drawImage(image, left - srcX, top - (image.getHeight() - srcY - height), 16 | 4, 16384);
+               direct.drawImage(image, left - srcX, top - (image.getHeight() - srcY - height), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
             }
 
             // The clip is reset to the full screen after every frame, so a clip set by the caller
@@ -1161,9 +1161,9 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    static void drawShadowText(String text, int x, int y, Graphics graphics, int color, int shadowColor) {
       graphics.setColor(shadowColor);
       // The shadow is drawn first, one pixel down and right, with the TOP|LEFT anchor.
-      graphics.drawString(text, x + 1, y + 1, 16 | 4);
+      graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(color);
-      graphics.drawString(text, x, y, 16 | 4);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    void drawTextBox(Graphics graphics, int x, int y, int width, int height, String[] lines, int firstLine, int[] icon) {
@@ -2173,12 +2173,12 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       this.newScore = this.menu.getScore();
       form.append(new StringItem("", this.getText(20, 3) + this.newScore + this.getText(20, 4)));
       // The name field holds up to 8 characters and starts with the last name used.
-      this.nameField = new TextField(this.getText(20, 5), MenuScreen.playerName, 8, 0);
+      this.nameField = new TextField(this.getText(20, 5), MenuScreen.playerName, 8, TextField.ANY);
       form.append(this.nameField);
       form.setCommandListener(this);
-      this.okCommand = new Command(this.getText(20, 6), 6, 1);
+      this.okCommand = new Command(this.getText(20, 6), Command.STOP, 1);
       form.addCommand(this.okCommand);
-      form.addCommand(new Command(this.getText(20, 7), 3, 1));
+      form.addCommand(new Command(this.getText(20, 7), Command.CANCEL, 1));
       Display.getDisplay(CatMID.instance).setCurrent(form);
    }
 
@@ -2344,12 +2344,12 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             graphics.setColor(rowColors[i % 2]);
             graphics.fillRect(4, rowY, width, rowHeight);
             graphics.setColor(0);
-            graphics.drawString(this.names[i], 6, rowY + 1, 16 | 4);
+            graphics.drawString(this.names[i], 6, rowY + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(rowColors[i % 2]);
             graphics.fillRect(scoreX - 2 + 4, rowY, width - scoreX + 2, rowHeight);
             graphics.setColor(0);
-            graphics.drawString("" + String.valueOf(this.scores[i]), scoreX, rowY + 1, 16 | 4);
-            graphics.drawString(String.valueOf(new StringBuffer("").append(i + 1)), rankX, rowY + 1, 16 | 4);
+            graphics.drawString("" + String.valueOf(this.scores[i]), scoreX, rowY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(new StringBuffer("").append(i + 1)), rankX, rowY + 1, Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight;
             if (rowY >= bottom) {
                return;
@@ -2362,9 +2362,9 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    static void drawText(String text, int x, int y, Graphics graphics, int color) {
       // The white copy one pixel down and right acts as the shadow.
       graphics.setColor(16777215);
-      graphics.drawString(text, x + 1, y + 1, 16 | 4);
+      graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(color);
-      graphics.drawString(text, x, y, 16 | 4);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    static {
