@@ -44,8 +44,7 @@ import javax.microedition.rms.RecordStore;
 public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    static final byte STATE_SPLASH = 0;
    /**
-    * run and paint switch on the literal state values 0, 1, 2, 3, 100 and 101; the first four
-    * match these constants.
+    * The states of run and paint; the title menu and play are stateMenu (100) and statePlay (101).
     */
    static final byte STATE_LOADING = 1;
    static final byte STATE_SCORES = 2;
@@ -157,15 +156,15 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    private String[] helpLines;
    private boolean quit;
    private boolean paused;
-   private final byte stateBoot;
-   private final byte stateLoad;
-   private final byte stateMenu;
-   private final byte statePlay;
-   private final byte flagNone;
-   private final byte flagOne;
-   private final byte flagTwo;
-   private final byte flagThree;
-   private final byte flagFour;
+   private final byte stateBoot = 0;
+   private final byte stateLoad = 1;
+   private final byte stateMenu = 100;
+   private final byte statePlay = 101;
+   private final byte flagNone = 0;
+   private final byte flagOne = 1;
+   private final byte flagTwo = 2;
+   private final byte flagThree = 3;
+   private final byte flagFour = 4;
    /**
     * Reused as the cancellable flag of the open text page; drawScreen also uses it to decide
     * whether to show the right-hand hint.
@@ -222,15 +221,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    private boolean initialized;
 
    public ZooCanvas() {
-      this.stateBoot = 0;
-      this.stateLoad = 1;
-      this.stateMenu = 100;
-      this.statePlay = 101;
-      this.flagNone = 0;
-      this.flagOne = 1;
-      this.flagTwo = 2;
-      this.flagThree = 3;
-      this.flagFour = 4;
       this.wrapAround = true;
       this.menuItems = null;
       this.scores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -626,7 +616,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
          if (missing > 0) {
             // The progress bar is shown only after the splash, starting at 10 percent.
-            if (this.state > 1) {
+            if (this.state > STATE_LOADING) {
                this.loadProgress = 10;
                this.repaintNow();
             }
@@ -648,7 +638,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
                      byte[] data = new byte[size];
                      stream.read(data);
                      this.images[slot] = Image.createImage(data, 0, size);
-                     if (this.state > 1) {
+                     if (this.state > STATE_LOADING) {
                         // Progress runs from 10 to 100; with 4 missing images and 2 loaded it is
                         // 10 + 180/4 = 55.
                         this.loadProgress = (byte)(10 + 90 * loaded / missing);
@@ -1369,7 +1359,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       this.menuItems = null;
       this.menu.redrawMask = 127;
       // State 100 skips the repaint because the main loop reopens the title menu right away.
-      if (this.state != 100) {
+      if (this.state != stateMenu) {
          this.repaintNow();
       }
 
@@ -1612,7 +1602,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          --this.frameTick;
          if (this.frameTick <= 0) {
             this.loadSprites(1, this.backgroundSprites, true);
-            this.state = 1;
+            this.state = STATE_LOADING;
          }
 
          this.sleepMs(500);
@@ -1625,7 +1615,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       this.texts[3] = null;
       this.menu = new MenuScreen(this, this.sectionOffsets[5] == null ? 0 : this.sectionOffsets[5].length, this.font);
       this.loadRecords();
-      this.state = 100;
+      this.state = stateMenu;
 
       // fadeTicks steps 1 to 15 every 100 ms and serves as the background frame index while state
       // 100 paints.
@@ -1634,7 +1624,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          this.sleepMs(100);
       }
 
-      this.state = 100;
+      this.state = stateMenu;
       this.repaintNow();
 
       try {
@@ -1648,23 +1638,23 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
                this.sleepMs(50);
             } else {
                switch(this.state) {
-               case 2:
+               case STATE_SCORES:
                   key = this.pollKey();
                   if (key != 0) {
                      // Any key leaves the score screen and reloads background set 1, which
                      // starting or ending a game released.
                      this.loadSprites(1, this.backgroundSprites, true);
-                     this.state = 100;
+                     this.state = stateMenu;
                   }
 
                   break;
-               case 100:
+               case stateMenu:
                   // The title menu lists the lines of texts[0] in three rows near the bottom,
                   // cannot be cancelled, and its choice goes straight to handleAction.
                   this.handleAction(this.showTextPage(this.splitLines(this.texts[0]), 3, -1, screenHeight - this.lineHeight * 3 - 10, false));
                   this.resetInput();
                   break;
-               case 101:
+               case statePlay:
                   key = this.pollKey();
                   // -7 toggles the pause box; while it is open no keys go to menu.onKey, though
                   // the menu keys below still work.
@@ -1750,31 +1740,31 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          this.repaintNow();
          this.releaseSprites(this.backgroundSprites);
          if (this.menu.enterSection(0)) {
-            this.state = 101;
+            this.state = statePlay;
          } else {
             this.showMessage(this.getLine(this.texts[4], 3), (int[])null);
          }
 
-         this.state = 101;
+         this.state = statePlay;
          return;
       case 1:
          this.pauseMenuOpen = false;
          this.repaintNow();
          this.releaseSprites(this.backgroundSprites);
          if (this.menu.enterSection(1)) {
-            this.state = 101;
+            this.state = statePlay;
          } else {
             this.showMessage(this.getLine(this.texts[4], 3), (int[])null);
          }
 
-         this.state = 101;
+         this.state = statePlay;
          return;
       case 2:
          MenuScreen.soundOn = !MenuScreen.soundOn;
          return;
       case 3:
          previousState = this.state;
-         this.state = 2;
+         this.state = STATE_SCORES;
          short[] bounds = new short[]{0, 0, 0, 0};
          this.drawSpriteAt(0, 0, this.pageSprites, 0, bounds);
          // Page count is the rows the page sprite needs plus the texts[2] lines less the visible
@@ -1791,7 +1781,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          break;
       case 4:
          previousState = this.state;
-         this.state = 3;
+         this.state = STATE_HELP;
          // Help pages are the wrapped lines plus 5 less the visible rows: 30 lines and 9 rows give
          // 26 scroll positions.
          pages = this.helpLines.length + 5 - screenHeight / this.lineHeight;
@@ -1859,25 +1849,25 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       graphics.setFont(this.font);
       String label;
       switch(this.state) {
-      case 0:
-      case 1:
-      case 100:
+      case STATE_SPLASH:
+      case STATE_LOADING:
+      case stateMenu:
          // States 0, 1 and 100 draw the background set on white: state 0 counts its frame up from
          // the splash countdown, the others use fadeTicks.
          if (this.backgroundSprites.size() > 0) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (this.state == 0) {
+            if (this.state == STATE_SPLASH) {
                this.drawVectorGroup(graphics, this.backgroundSprites, screenWidth / 2, screenHeight / 2, 10 - this.frameTick, -1);
             } else {
                this.drawVectorGroup(graphics, this.backgroundSprites, screenWidth / 2, screenHeight / 2, this.fadeTicks, -1);
             }
          }
 
-         if (this.state == 100) {
+         if (this.state == stateMenu) {
             this.drawScreen(graphics);
          } else {
-            if (this.state == 0) {
+            if (this.state == STATE_SPLASH) {
                label = this.formatText(this.getLine(this.texts[4], 0), new String[]{"" + String.valueOf(this.frameTick)});
             } else {
                label = this.getLine(this.texts[4], 1);
@@ -1886,17 +1876,17 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             drawShadowText(label, 2, screenHeight - this.lineHeight, graphics, 3166256, 14737632);
          }
          break;
-      case 2:
+      case STATE_SCORES:
          this.drawPanel(graphics, 4, 4, screenWidth - 8, screenHeight - 8, 15466420);
          this.drawScoreTable(graphics);
          this.drawVectorGroup(graphics, this.frameParts, screenWidth - 1, screenHeight - 1, 1, 2);
          break;
-      case 3:
+      case STATE_HELP:
          // The help box starts at the line given by cursor, which runMenuLoop moves.
          this.drawTextBox(graphics, 4, 4, screenWidth - 8, screenHeight - 8, this.helpLines, this.cursor, (int[])null);
          this.drawVectorGroup(graphics, this.frameParts, screenWidth - 4, screenHeight - 1, 1, 2);
          break;
-      case 101:
+      case statePlay:
          this.menu.draw(graphics);
          if (this.pauseMenuOpen) {
             int boxWidth = 48;
@@ -2134,7 +2124,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
 
       // During the splash a press only shortens the countdown and is not queued.
-      if (this.state == 0 && this.frameTick > 1) {
+      if (this.state == STATE_SPLASH && this.frameTick > 1) {
          if (this.frameTick > 5) {
             this.frameTick = 5;
          } else {
@@ -2196,7 +2186,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       } else {
          Display.getDisplay(CatMID.instance).setCurrent(this);
          this.loadSprites(1, this.backgroundSprites, true);
-         this.state = 100;
+         this.state = stateMenu;
          this.repaint();
       }
 
@@ -2220,7 +2210,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
 
       byte previousState = this.state;
-      this.state = 2;
+      this.state = STATE_SCORES;
       this.cursor = 0;
    }
 
