@@ -32,9 +32,6 @@ public class Animal {
 
     public Animal( int row, int col, int kind, Board board )
     {
-        state = STATE_IDLE;
-        this.row = 0;
-        this.col = 0;
         highlighted = false;
         timer = 29;
         showBubble = false;
@@ -250,8 +247,7 @@ public class Animal {
 
     void advanceTile()
     {
-        stepOffset = 0;
-        stepOffset = stepOffset + TILE_SIZE;
+        stepOffset = TILE_SIZE;
         posY = posY + TILE_SIZE;
     }
 

@@ -72,7 +72,7 @@ public class Board {
 
    // Draws the kind's tile frame centred in the cell whose top-left is (x, y).
    void drawTile(Graphics graphics, int x, int y, int kind) {
-      this.zooCanvas.drawGroup(graphics, this.screen.lineData[0], x + this.cellSize[0] / 2, y + this.cellSize[1] / 2, kind, -1, (short[])null);
+      this.zooCanvas.drawGroup(graphics, this.screen.lineData[0], x + this.cellSize[0] / 2, y + this.cellSize[1] / 2, kind, -1, null);
    }
 
    // True when the cell lies inside the well and is empty.

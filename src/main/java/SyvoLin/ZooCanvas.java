@@ -295,7 +295,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             this.animIds[index] = stream.readInt();
             // The frame count is a signed byte, so values above 127 become negative and that
             // animation gets no frames.
-            short frameCount = (short)stream.readByte();
+            short frameCount = stream.readByte();
             this.animTable[index] = new int[frameCount][];
 
             for(int frame = 0; frame < frameCount; ++frame) {
@@ -359,7 +359,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             try {
                // A level record is: title, image refs, the first line strings and ints, a 12-byte
                // header, five ints, extras, two blobs, the remaining lines, then the row grid.
-               stream.skip((long)this.sectionOffsets[5][index]);
+               stream.skip(this.sectionOffsets[5][index]);
                screen.title = stream.readUTF();
                screen.imageRefs = (short[])this.readArray(stream, 0, 2);
                String[] firstLines = (String[])this.readArray(stream, 0, 0);
@@ -682,7 +682,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       try {
          try {
             // A sprite-set record is an image ref array followed by a frame spec array.
-            stream.skip((long)this.sectionOffsets[4][index]);
+            stream.skip(this.sectionOffsets[4][index]);
             refs = (short[])this.readArray(stream, 0, 2);
             int[] frames = (int[])this.readArray(stream, 0, 1);
             // Both elements are added only after both arrays were read, so a failed read leaves
@@ -709,7 +709,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       try {
          // Reads one length-prefixed encoded image from a section 4 offset and returns null on any
          // failure.
-         stream.skip((long)this.sectionOffsets[4][index]);
+         stream.skip(this.sectionOffsets[4][index]);
          short size = stream.readShort();
          byte[] data = new byte[size];
          stream.read(data);
@@ -732,7 +732,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
       try {
          // Returns one length-prefixed blob from section 2, or null on any failure.
-         stream.skip((long)this.sectionOffsets[2][index]);
+         stream.skip(this.sectionOffsets[2][index]);
          data = new byte[stream.readShort()];
          stream.read(data);
       } catch (Exception e) {
@@ -757,7 +757,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          // The record gives field count, row count, that many names and layout ints without
          // prefixes, then the per-row string and int counts; a zero field count makes readArray
          // read its own prefix instead.
-         stream.skip((long)this.sectionOffsets[1][index]);
+         stream.skip(this.sectionOffsets[1][index]);
          short fieldCount = stream.readShort();
          short rowCount = stream.readShort();
          String[] fieldNames = (String[])this.readArray(stream, fieldCount, 0);
@@ -817,7 +817,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    void drawVectorGroup(Graphics graphics, Vector sprites, int x, int y, int frame, int part) {
       // A set missing its frame array draws nothing, so an unloaded set fails silently.
       if (sprites.size() >= 2) {
-         this.drawGroup(graphics, (int[])sprites.elementAt(1), x, y, frame, part, (short[])null);
+         this.drawGroup(graphics, (int[])sprites.elementAt(1), x, y, frame, part, null);
       }
 
    }
@@ -991,19 +991,19 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       for(int i = 0; i < format.length(); ++i) {
          char ch = format.charAt(i);
          if (ch != '%') {
-            result = String.valueOf(result) + String.valueOf(ch);
+            result = result + ch;
          } else {
             ++i;
             ch = format.charAt(i);
             if (ch >= '0' && ch <= '9') {
-               int argIndex = ch - 48;
+               int argIndex = ch - '0';
                // Missing or null arguments drop the placeholder: "Lv %0 of %1" with {"3"} becomes
                // "Lv 3 of ".
                if (argIndex < args.length && args[argIndex] != null) {
-                  result = String.valueOf(result) + String.valueOf(args[argIndex]);
+                  result = result + args[argIndex];
                }
             } else {
-               result = String.valueOf(result) + String.valueOf(ch);
+               result = result + ch;
             }
          }
       }
@@ -1021,7 +1021,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    void sleepMs(int millis) {
       try {
          // An interruption just ends the sleep early.
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (Exception e) {
       }
 
@@ -1038,7 +1038,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    String getLine(String text, int line) {
       while(text.length() > 0) {
-         int newline = text.indexOf(10);
+         int newline = text.indexOf('\n');
          String current;
          if (newline < 0) {
             current = text;
@@ -1090,7 +1090,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       int i;
       // The result always has at least one element; a newline at position 0 ends the splitting, so
       // "a\n\nb" yields "a" and "\nb".
-      while((i = text.indexOf(10)) > 0) {
+      while((i = text.indexOf('\n')) > 0) {
          parts.addElement(text.substring(0, i));
          text = text.substring(i + 1);
       }
@@ -1121,12 +1121,12 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             parts.addElement(line);
             line = "";
          } else {
-            String extended = String.valueOf(line) + String.valueOf(ch);
+            String extended = line + ch;
             // When a single character is already wider than maxWidth, an empty line is emitted
             // before it.
             if (this.font.stringWidth(extended) > maxWidth) {
                parts.addElement(line);
-               line = "" + String.valueOf(ch);
+               line = String.valueOf(ch);
             } else {
                line = extended;
             }
@@ -1164,7 +1164,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          // the icon's width.
          short[] iconBounds = new short[]{0, 0, 0, 0};
          this.unionBounds(0, 0, icon[0], iconBounds, -1);
-         this.drawGroup(graphics, icon, x - iconBounds[0], y - iconBounds[1], this.frameTick, -1, (short[])null);
+         this.drawGroup(graphics, icon, x - iconBounds[0], y - iconBounds[1], this.frameTick, -1, null);
          indent += iconBounds[2] - iconBounds[0];
       }
 
@@ -1233,7 +1233,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
          for(int i = 0; i < digits.length(); ++i) {
             char ch = digits.charAt(i);
-            int glyph = ch - 48;
+            int glyph = ch - '0';
             switch(ch) {
             case '+':
                glyph = 12;
@@ -1249,10 +1249,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
                // Digits map to glyphs 0-9, '-' to 10, '/' to 11 and '+' to 12; each glyph is 10
                // pixels wide, so glyph 2 is drawn from source offset 20.
                int offset = glyph * 10;
-               int slot = glyph << 1;
-               int saved = frameData[slot];
                this.drawFrame(graphics, frame, baseX + x, baseY + y, clip, offset);
-               frameData[slot] = saved;
                x += 10;
             } else {
                // Unsupported characters still advance 10 pixels, leaving a gap.
@@ -1369,17 +1366,17 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    void showMessage(String text, int[] icon) {
       // Flags 8 has no label bits, so any select or back key closes it with result 4, and bit 8
       // redraws the menu afterwards.
-      this.runDialog(text, 8, 0, (String[])null, icon);
+      this.runDialog(text, 8, 0, null, icon);
    }
 
    boolean showConfirm(String text) {
       // Flags 11 sets accept, cancel and redraw: -5/-6 give 1 and -7/-8 give 2, so only accept
       // returns true.
-      return this.runDialog(text, 11, 0, (String[])null, (int[])null) == 1;
+      return this.runDialog(text, 11, 0, null, null) == 1;
    }
 
    int showChoice(String text, String[] choices) {
-      int result = this.runDialog(text, 11, 0, choices, (int[])null);
+      int result = this.runDialog(text, 11, 0, choices, null);
       // The low byte holds the result and the chosen index sits above it; accepting choice 2 gives
       // 0x201 and returns 2, cancelling returns -1.
       return (result & 255) != 1 ? -1 : result >> 8;
@@ -1560,14 +1557,14 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          int item = (row + first) % items.length;
          if (item == 2) {
             if (item == this.cursor) {
-               drawShadowText("\u97f3\u6548" + String.valueOf(MenuScreen.soundOn ? "(\u5f00)" : "(\u5173)"), centerX - widths[item] / 2, rowY, graphics, item == this.cursor ? 140930 : 140930, 16625507);
+               drawShadowText("\u97f3\u6548" + (MenuScreen.soundOn ? "(\u5f00)" : "(\u5173)"), centerX - widths[item] / 2, rowY, graphics, 140930, 16625507);
             } else {
-               drawShadowText("\u97f3\u6548" + String.valueOf(MenuScreen.soundOn ? "(\u5f00)" : "(\u5173)"), centerX - widths[item] / 2, rowY, graphics, item == this.cursor ? 6028748 : 6028748, 164418);
+               drawShadowText("\u97f3\u6548" + (MenuScreen.soundOn ? "(\u5f00)" : "(\u5173)"), centerX - widths[item] / 2, rowY, graphics, 6028748, 164418);
             }
          } else if (item == this.cursor) {
-            drawShadowText(items[item], centerX - widths[item] / 2, rowY, graphics, item == this.cursor ? 140930 : 140930, 16625507);
+            drawShadowText(items[item], centerX - widths[item] / 2, rowY, graphics, 140930, 16625507);
          } else {
-            drawShadowText(items[item], centerX - widths[item] / 2, rowY, graphics, item == this.cursor ? 6028748 : 6028748, 164418);
+            drawShadowText(items[item], centerX - widths[item] / 2, rowY, graphics, 6028748, 164418);
          }
 
          if (row > 0) {
@@ -1701,7 +1698,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    }
 
    private void runMenuLoop(int pages, byte returnState) {
-      this.itemCount = (short)pages;
+      this.itemCount = pages;
       this.cursor = 0;
       boolean running = true;
       this.frameTick = 0;
@@ -1742,7 +1739,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          if (this.menu.enterSection(0)) {
             this.state = statePlay;
          } else {
-            this.showMessage(this.getLine(this.texts[4], 3), (int[])null);
+            this.showMessage(this.getLine(this.texts[4], 3), null);
          }
 
          this.state = statePlay;
@@ -1754,7 +1751,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          if (this.menu.enterSection(1)) {
             this.state = statePlay;
          } else {
-            this.showMessage(this.getLine(this.texts[4], 3), (int[])null);
+            this.showMessage(this.getLine(this.texts[4], 3), null);
          }
 
          this.state = statePlay;
@@ -1868,7 +1865,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             this.drawScreen(graphics);
          } else {
             if (this.state == STATE_SPLASH) {
-               label = this.formatText(this.getLine(this.texts[4], 0), new String[]{"" + String.valueOf(this.frameTick)});
+               label = this.formatText(this.getLine(this.texts[4], 0), new String[]{String.valueOf(this.frameTick)});
             } else {
                label = this.getLine(this.texts[4], 1);
             }
@@ -1883,7 +1880,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          break;
       case STATE_HELP:
          // The help box starts at the line given by cursor, which runMenuLoop moves.
-         this.drawTextBox(graphics, 4, 4, screenWidth - 8, screenHeight - 8, this.helpLines, this.cursor, (int[])null);
+         this.drawTextBox(graphics, 4, 4, screenWidth - 8, screenHeight - 8, this.helpLines, this.cursor, null);
          this.drawVectorGroup(graphics, this.frameParts, screenWidth - 4, screenHeight - 1, 1, 2);
          break;
       case statePlay:
@@ -1926,7 +1923,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          short boxY = this.textY;
          int boxBottom = boxY + this.textHeight;
          this.drawTextBox(graphics, boxX, boxY, this.textWidth, this.textHeight, this.wrappedLines, this.cursor, this.highlightSpec);
-         graphics.setClip(boxX, boxY, this.textWidth, (int)this.textHeight);
+         graphics.setClip(boxX, boxY, this.textWidth, this.textHeight);
          if (this.subLines != null) {
             // Choices start below the wrapped text and are cut off at the box bottom.
             int choiceY = boxY + (this.wrappedLines.length * this.lineHeight + 2);
@@ -2209,7 +2206,6 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          ++this.rank;
       }
 
-      byte previousState = this.state;
       this.state = STATE_SCORES;
       this.cursor = 0;
    }
@@ -2338,8 +2334,8 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             graphics.setColor(rowColors[i % 2]);
             graphics.fillRect(scoreX - 2 + 4, rowY, width - scoreX + 2, rowHeight);
             graphics.setColor(0);
-            graphics.drawString("" + String.valueOf(this.scores[i]), scoreX, rowY + 1, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(String.valueOf(new StringBuffer("").append(i + 1)), rankX, rowY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(this.scores[i]), scoreX, rowY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(i + 1), rankX, rowY + 1, Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight;
             if (rowY >= bottom) {
                return;
