@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public class Animal {
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_WALK = 1;
-    public static final byte STATE_TURN = 2;
-    public static final byte STATE_HIT = 3;
-    public static final byte STATE_FALL = 4;
+    public static final byte STATE_SLIDE = 2;
+    public static final byte STATE_HELD = 3;
+    public static final byte STATE_FLY = 4;
     public static final byte STATE_DEAD = 5;
 
     private int state;
@@ -78,8 +78,8 @@ public class Animal {
 
     void respawn( int col, int row, int kind, boolean showBubble )
     {
-        // The hit state has no update step, so it holds until setState changes it.
-        state = STATE_HIT;
+        // The held state has no update step, so it holds until setState changes it.
+        state = STATE_HELD;
         this.showBubble = showBubble;
         this.kind = kind;
         this.col = col;
@@ -88,14 +88,14 @@ public class Animal {
         resetPosition();
     }
 
-    void startBounce()
+    void startFlying()
     {
-        // Velocity is zeroed so the fall starts from rest.
+        // Velocity is zeroed so the flight starts from rest.
         velX = 0;
         velY = 0;
         dirIndex = board.randomInt( 5 );
 
-        state = STATE_FALL;
+        state = STATE_FLY;
     }
 
     void reinit( int kind, boolean isBubble )
@@ -146,9 +146,9 @@ public class Animal {
         {
             yOffset = 0;
 
-            if( state == STATE_HIT )
+            if( state == STATE_HELD )
             {
-                // Hit tiles are drawn scrollOffset rows higher, so the bubble is shifted the same
+                // Held tiles are drawn scrollOffset rows higher, so the bubble is shifted the same
                 // amount to stay on its tile.
                 yOffset = -board.scrollOffset * board.cellSize[1];
             }
@@ -177,8 +177,8 @@ public class Animal {
         switch( state )
         {
             case STATE_WALK:
-            case STATE_TURN:
-            case STATE_FALL:
+            case STATE_SLIDE:
+            case STATE_FLY:
                 if( highlighted )
                 {
                     board.drawTile( g, posX, posY + board.randomInt( 2 ), kind );
@@ -195,7 +195,7 @@ public class Animal {
                 }
                 break;
 
-            case STATE_HIT:
+            case STATE_HELD:
                 board.drawTile( g, posX + 2, posY - board.scrollOffset * board.cellSize[1], kind );
                 break;
 
@@ -260,11 +260,11 @@ public class Animal {
     {
         switch( state )
         {
-            case STATE_WALK:   // walk state
-                // When the cell below is free, the turn state slides the animal down into it.
+            case STATE_WALK:
+                // When the cell below is free, the slide state moves the animal down into it.
                 if( board.canFall( col, row + 1 ) )
                 {
-                    state = STATE_TURN;
+                    state = STATE_SLIDE;
                     stepOffset = 0;
                 }
 
@@ -280,9 +280,9 @@ public class Animal {
                 {
                     timer--;
 
-                    // The countdown is cancelled and reset whenever isRowClear reports false for
-                    // this column.
-                    if( !board.isRowClear( col ) )
+                    // The countdown is cancelled and reset whenever isColumnSettled reports
+                    // false for this column.
+                    if( !board.isColumnSettled( col ) )
                     {
                         highlighted = false;
                         timer = 29;
@@ -299,7 +299,7 @@ public class Animal {
                 }
                 break;
 
-            case STATE_TURN:   // turn state
+            case STATE_SLIDE:
                 // The animal steps TILE_SIZE pixels per update while another step fits inside the
                 // cell. With cellSize[1] 24, one step is taken and the next update hands it over.
                 if( stepOffset + TILE_SIZE < board.cellSize[1] )
@@ -316,7 +316,7 @@ public class Animal {
                 }
                 break;
 
-            case STATE_FALL:   // fall state
+            case STATE_FLY:
                 // Integer halves accumulate each update, so speed keeps growing: 12 / 2 gives 6.
                 // Outside the bounds the animal goes idle, and idle animals are not painted.
                 velX += OFFSETS[dirIndex][0] / 2;
@@ -330,7 +330,7 @@ public class Animal {
                 }
                 break;
 
-            case STATE_DEAD:   // dead state
+            case STATE_DEAD:
                 // waitCounter counts six updates, and the next one empties the cell.
                 if( waitCounter < 6 )
                 {

@@ -86,11 +86,11 @@ public class Board {
    }
 
    // True while no animal of the column falls or blinks.
-   boolean isRowClear(int col) {
+   boolean isColumnSettled(int col) {
       for(int row = 0; row < this.grid.length; ++row) {
          Animal animal = this.grid[row][col];
          int state = animal.getState();
-         if (state == Animal.STATE_TURN || state == Animal.STATE_DEAD || state == Animal.STATE_WALK && this.canFall(col, row + 1)) {
+         if (state == Animal.STATE_SLIDE || state == Animal.STATE_DEAD || state == Animal.STATE_WALK && this.canFall(col, row + 1)) {
             return false;
          }
       }
@@ -107,13 +107,13 @@ public class Board {
          for(int row = 0; row < this.grid.length; ++row) {
             for(int col = 0; col < this.grid[row].length; ++col) {
                if (this.grid[row][col].getKind() != -1) {
-                  this.grid[row][col].startBounce();
+                  this.grid[row][col].startFlying();
                }
             }
          }
 
          if (this.held != null) {
-            this.held.startBounce();
+            this.held.startFlying();
          }
       }
    }
@@ -161,7 +161,7 @@ public class Board {
       }
 
       for(int col = 0; col < this.grid[0].length; ++col) {
-         if (!this.isRowClear(col)) {
+         if (!this.isColumnSettled(col)) {
             return 0;
          }
       }
@@ -221,13 +221,13 @@ public class Board {
 
    // True once the level has ended and every animal has left the screen.
    boolean isLevelOver() {
-      if (!this.ending || this.held != null && this.held.getState() == Animal.STATE_FALL) {
+      if (!this.ending || this.held != null && this.held.getState() == Animal.STATE_FLY) {
          return false;
       }
 
       for(int row = 0; row < this.grid.length; ++row) {
          for(int col = 0; col < this.grid[row].length; ++col) {
-            if (this.grid[row][col].getState() == Animal.STATE_FALL) {
+            if (this.grid[row][col].getState() == Animal.STATE_FLY) {
                return false;
             }
          }

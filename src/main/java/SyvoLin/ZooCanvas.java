@@ -5,7 +5,7 @@
  * numeric state (2 scores, 3 help, 100 title menu, 101 in-game). Images are reference-counted per
  * slot and decoded lazily from a second resource by updateImageRefs, which the sprite and level
  * loaders call. All drawing goes through packed frame specs decoded by drawGroup and drawFrame.
- * Modal loops (showTextPage, runDialog, runMenuLoop) block the worker thread, polling keys that
+ * Modal loops (showMenu, runDialog, runPageLoop) block the worker thread, polling keys that
  * keyPressed records on the UI thread and repainting synchronously, while paint reads the shared
  * fields they set (menuItems, wrappedLines, textY, cursor) to draw overlays. Settings and a
  * ten-row high-score table persist in one record-store record.
@@ -120,17 +120,17 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
     * Set to -1 by keyReleased so that the next pollKey delivers the pending key and then clears
     * all input state.
     */
-   private int repeatTimer;
+   private int releasePending;
    /**
     * Countdown during the splash, otherwise an animation tick advanced by the loops.
     */
    private int frameTick;
    /**
-    * First visible line of a scrolling text box, or the selected index inside showTextPage;
-    * itemCount is the matching scroll limit.
+    * First visible line of a scrolling text box, or the selected index inside showMenu;
+    * scrollLimit is the number of scroll positions.
     */
    private int cursor;
-   private int itemCount;
+   private int scrollLimit;
    private int menuX;
    private int menuY;
    /**
@@ -166,12 +166,12 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    private final byte flagThree = 3;
    private final byte flagFour = 4;
    /**
-    * Reused as the cancellable flag of the open text page; drawScreen also uses it to decide
-    * whether to show the right-hand hint.
+    * Whether the open menu can be cancelled; drawScreen also uses it to decide whether to show
+    * the right-hand hint.
     */
-   private boolean wrapAround;
+   private boolean menuCancellable;
    /**
-    * Non-null only while showTextPage runs, which is what makes paint draw the menu.
+    * Non-null only while showMenu runs, which is what makes paint draw the menu.
     */
    private String[] menuItems;
    /**
@@ -207,7 +207,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
     */
    private byte textFlags;
    private byte selectedLine;
-   private int[] highlightSpec;
+   private int[] dialogIcon;
    static final byte flagFirst = 1;
    static final byte flagSecond = 2;
    static final byte flagThird = 4;
@@ -221,7 +221,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    private boolean initialized;
 
    public ZooCanvas() {
-      this.wrapAround = true;
+      this.menuCancellable = true;
       this.menuItems = null;
       this.scores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       this.names = new String[]{"", "", "", "", "", "", "", "", "", ""};
@@ -234,7 +234,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       this.fadeTicks = 0;
       this.wrappedLines = null;
       this.subLines = null;
-      this.highlightSpec = null;
+      this.dialogIcon = null;
       this.wipeDirection = -1;
       this.initialized = false;
 
@@ -902,9 +902,9 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   void drawSpriteAt(int x, int y, Vector sprites, int frame, short[] bounds) {
-      // Draws nothing: it fills bounds with the union box of the chosen frame of the set, and
-      // leaves bounds untouched when the set is not loaded.
+   void spriteBounds(int x, int y, Vector sprites, int frame, short[] bounds) {
+      // Fills bounds with the union box of the chosen frame of the set, and leaves bounds untouched
+      // when the set is not loaded.
       if (sprites.size() < 2) {
          return;
       } else {
@@ -1202,13 +1202,13 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      // The scroll hints use the shared cursor and itemCount, not the firstLine argument: one
+      // The scroll hints use the shared cursor and scrollLimit, not the firstLine argument: one
       // shows when scrolled past the top, the other when further lines remain.
       if (this.cursor > 0) {
          this.drawVectorGroup(graphics, this.frameParts, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
       }
 
-      if (this.cursor + 1 < this.itemCount) {
+      if (this.cursor + 1 < this.scrollLimit) {
          this.drawVectorGroup(graphics, this.frameParts, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
       }
 
@@ -1307,14 +1307,14 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       return index;
    }
 
-   int showTextPage(String[] items, int rows, int x, int y, boolean cancellable) {
+   int showMenu(String[] items, int rows, int x, int y, boolean cancellable) {
       // Blocks the worker thread until a choice is made and returns the selected index, or -1 when
-      // a cancellable page is closed with -7 or -8.
+      // a cancellable menu is closed with -7 or -8.
       if (rows > items.length) {
          rows = items.length;
       }
 
-      this.wrapAround = cancellable;
+      this.menuCancellable = cancellable;
       this.menuItems = items;
       this.cursor = 0;
       this.frameTick = 0;
@@ -1335,7 +1335,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             switch(key) {
             case -8:
             case -7:
-               if (this.wrapAround) {
+               if (this.menuCancellable) {
                   running = false;
                   this.cursor = -1;
                }
@@ -1386,12 +1386,12 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       // The box is the screen width minus 8 and text wraps 8 narrower, less the icon width, which
       // also sets the minimum height.
       this.textWidth = (short)(screenWidth - 8);
-      this.highlightSpec = icon;
+      this.dialogIcon = icon;
       int wrapWidth = this.textWidth - 8;
       int minHeight = this.lineHeight * 2;
-      if (this.highlightSpec != null) {
+      if (this.dialogIcon != null) {
          short[] iconBounds = new short[]{0, 0, 0, 0};
-         this.unionBounds(0, 0, this.highlightSpec[0], iconBounds, -1);
+         this.unionBounds(0, 0, this.dialogIcon[0], iconBounds, -1);
          wrapWidth -= iconBounds[2] - iconBounds[0];
          minHeight = iconBounds[3] - iconBounds[1];
       }
@@ -1410,16 +1410,16 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
 
       // A box taller than the screen minus 24 is cut and becomes scrollable: screen height 128,
-      // line height 14 and box 140 give itemCount (140-128+24)/14 = 2 and height 104, plus 2 more
-      // when labels show.
+      // line height 14 and box 140 give scrollLimit (140-128+24)/14 = 2 and height 104, plus 2
+      // more when labels show.
       if (this.textHeight > screenHeight - 24) {
-         this.itemCount = (this.textHeight - screenHeight + 24) / this.lineHeight;
+         this.scrollLimit = (this.textHeight - screenHeight + 24) / this.lineHeight;
          this.textHeight = (short)(screenHeight - 24);
          if ((this.textFlags & 7) != 0) {
-            this.itemCount += 2;
+            this.scrollLimit += 2;
          }
       } else {
-         this.itemCount = 0;
+         this.scrollLimit = 0;
       }
 
       int result = 0;
@@ -1454,11 +1454,11 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
                // position down when the selection passes the visible area; without choices, arrows
                // scroll the text.
                this.selectedLine = (byte)adjustIndex(this.selectedLine, choices.length, key, 6);
-               if (this.itemCount > 0 && choices.length - this.selectedLine > this.itemCount - this.cursor) {
+               if (this.scrollLimit > 0 && choices.length - this.selectedLine > this.scrollLimit - this.cursor) {
                   ++this.cursor;
                }
-            } else if (this.itemCount > 0) {
-               this.cursor = adjustIndex(this.cursor, this.itemCount, key, 2);
+            } else if (this.scrollLimit > 0) {
+               this.cursor = adjustIndex(this.cursor, this.scrollLimit, key, 2);
             }
 
             switch(key) {
@@ -1505,7 +1505,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
 
       this.resetInput();
-      this.highlightSpec = null;
+      this.dialogIcon = null;
       if (this.subLines != null) {
          result |= this.selectedLine << 8;
       }
@@ -1648,7 +1648,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
                case stateMenu:
                   // The title menu lists the lines of texts[0] in three rows near the bottom,
                   // cannot be cancelled, and its choice goes straight to handleAction.
-                  this.handleAction(this.showTextPage(this.splitLines(this.texts[0]), 3, -1, screenHeight - this.lineHeight * 3 - 10, false));
+                  this.handleAction(this.showMenu(this.splitLines(this.texts[0]), 3, -1, screenHeight - this.lineHeight * 3 - 10, false));
                   this.resetInput();
                   break;
                case statePlay:
@@ -1673,7 +1673,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
                      case -6:
                         // -9 or -6 opens the cancellable in-game menu from texts[1]; a cancel
                         // returns -1, which handleAction ignores.
-                        this.handleAction(this.showTextPage(this.splitLines(this.texts[1]), 0, -1, -1, true));
+                        this.handleAction(this.showMenu(this.splitLines(this.texts[1]), 0, -1, -1, true));
                         this.resetInput();
                      }
                   }
@@ -1697,8 +1697,8 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
       }
    }
 
-   private void runMenuLoop(int pages, byte returnState) {
-      this.itemCount = pages;
+   private void runPageLoop(int pages, byte returnState) {
+      this.scrollLimit = pages;
       this.cursor = 0;
       boolean running = true;
       this.frameTick = 0;
@@ -1763,7 +1763,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          previousState = this.state;
          this.state = STATE_SCORES;
          short[] bounds = new short[]{0, 0, 0, 0};
-         this.drawSpriteAt(0, 0, this.pageSprites, 0, bounds);
+         this.spriteBounds(0, 0, this.pageSprites, 0, bounds);
          // Page count is the rows the page sprite needs plus the texts[2] lines less the visible
          // rows, plus one: bounds height 36, 5 lines and 9 visible rows give 2+5-9+1 = -1, clamped
          // to 0.
@@ -1774,7 +1774,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             ++pages;
          }
 
-         this.runMenuLoop(pages, previousState);
+         this.runPageLoop(pages, previousState);
          break;
       case 4:
          previousState = this.state;
@@ -1786,7 +1786,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
             pages = 0;
          }
 
-         this.runMenuLoop(pages, previousState);
+         this.runPageLoop(pages, previousState);
          break;
       case 5:
          // The quit flag stops the main loop and the records are saved before the app exits.
@@ -1805,7 +1805,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          this.drawVectorGroup(graphics, this.frameParts, screenWidth - 1, screenHeight - 1, 1, 3);
       } else {
          this.drawVectorGroup(graphics, this.frameParts, 1, screenHeight - 1, 1, 1);
-         if (this.wrapAround) {
+         if (this.menuCancellable) {
             this.drawVectorGroup(graphics, this.frameParts, screenWidth - 1, screenHeight - 1, 1, 2);
          }
 
@@ -1879,7 +1879,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          this.drawVectorGroup(graphics, this.frameParts, screenWidth - 1, screenHeight - 1, 1, 2);
          break;
       case STATE_HELP:
-         // The help box starts at the line given by cursor, which runMenuLoop moves.
+         // The help box starts at the line given by cursor, which runPageLoop moves.
          this.drawTextBox(graphics, 4, 4, screenWidth - 8, screenHeight - 8, this.helpLines, this.cursor, null);
          this.drawVectorGroup(graphics, this.frameParts, screenWidth - 4, screenHeight - 1, 1, 2);
          break;
@@ -1922,7 +1922,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          int boxX = (screenWidth - this.textWidth) / 2;
          short boxY = this.textY;
          int boxBottom = boxY + this.textHeight;
-         this.drawTextBox(graphics, boxX, boxY, this.textWidth, this.textHeight, this.wrappedLines, this.cursor, this.highlightSpec);
+         this.drawTextBox(graphics, boxX, boxY, this.textWidth, this.textHeight, this.wrappedLines, this.cursor, this.dialogIcon);
          graphics.setClip(boxX, boxY, this.textWidth, this.textHeight);
          if (this.subLines != null) {
             // Choices start below the wrapped text and are cut off at the box bottom.
@@ -2068,7 +2068,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
    protected void resetInput() {
       // Modal loops call this on entry and exit so the key that opened or closed them is not
       // handled twice.
-      this.repeatTimer = 0;
+      this.releasePending = 0;
       this.heldKey = 0;
       this.repeatCount = 0;
       this.keyCooldown = 0;
@@ -2094,7 +2094,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
       // After a release the pending key is still returned once before everything is cleared, so a
       // tap shorter than one poll is not lost.
-      if (this.repeatTimer != 0) {
+      if (this.releasePending != 0) {
          this.resetInput();
       }
 
@@ -2103,7 +2103,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
 
    protected void keyReleased(int keyCode) {
       if (this.heldKey != 0) {
-         this.repeatTimer = -1;
+         this.releasePending = -1;
       }
 
    }
@@ -2135,7 +2135,7 @@ public class ZooCanvas extends FullCanvas implements Runnable, CommandListener {
          }
 
          this.heldKey = keyCode;
-         this.repeatTimer = 0;
+         this.releasePending = 0;
       }
 
    }
